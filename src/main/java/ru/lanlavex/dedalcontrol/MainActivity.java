@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Menu;
@@ -29,6 +30,11 @@ import androidx.core.content.ContextCompat;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -728,8 +734,40 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.OnDe
 
     @Override
     public boolean sendBalTable() {
-        Log.v("e", "3");
-        return false;
+        // Without read access the upload waits for the user's answer in onRequestPermissionsResult.
+        if (!requestStoragePerm()) {
+            mSendBalTableFlagPermReq = true;
+            return false;
+        }
+        File file = new File(Environment.getExternalStorageDirectory(), "StrelokPro/table.str");
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
+            mBalTable.clear();
+            String line;
+            while ((line = br.readLine()) != null) {
+                mBalTable.add(line.replace(',', '.'));
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        mSendBalTableRetries = 50;
+        mGetCrcRetries = 10;
+        // Line -1 routes onCharacteristicWrite into the handshake branch until OK arrives.
+        mBalTableLine = -1;
+        mWaitForOK = true;
+        mSendBalTableFlag = true;
+        mProgressDialog = ProgressDialog.show(this, getString(R.string.bal_table_tx), getString(R.string.loading));
+        sendData("SET BAL TABLE");
+        return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_REQUEST_STORAGE && mSendBalTableFlagPermReq
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            sendBalTable();
+        }
     }
 
     /**

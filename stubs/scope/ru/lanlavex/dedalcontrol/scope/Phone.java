@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -68,7 +69,7 @@ public class Phone {
                 break;
             default:
                 activity = launch();
-                answerPermissions(activity, true);
+                answerPermissions(activity);
                 waitFor(() -> false, 500);
         }
         System.out.println(screen(activity));
@@ -94,16 +95,18 @@ public class Phone {
         return Robolectric.buildActivity(main, launch).setup().get();
     }
 
-    /** Answers the app's permission request as the user would: all granted, or all denied. */
-    public static void answerPermissions(Activity activity, boolean grant) {
+    /** Answers the app's permission request as the user would: all granted but those denied. */
+    public static void answerPermissions(Activity activity, String... denied) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[names.length];
         for (int i = 0; i < names.length; i++) {
-            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
-        if (grant) {
-            shadowOf(app()).grantPermissions(names);
+            if (Arrays.asList(denied).contains(names[i])) {
+                results[i] = PackageManager.PERMISSION_DENIED;
+            } else {
+                results[i] = PackageManager.PERMISSION_GRANTED;
+                shadowOf(app()).grantPermissions(names[i]);
+            }
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
@@ -123,7 +126,10 @@ public class Phone {
         return table;
     }
 
-    /** Lets the phone's time run, main thread included, until the condition holds or time is up. */
+    /**
+     * Lets the phone's time run, main thread included, until the condition holds or so many of the
+     * phone's milliseconds have passed. The phone's clock runs five times as fast as the scope's.
+     */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         for (long spent = 0; spent < millis; spent += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -131,7 +137,7 @@ public class Phone {
                 return true;
             }
             try {
-                Thread.sleep(10);
+                Thread.sleep(2);
             } catch (InterruptedException e) {
                 return false;
             }

@@ -1,0 +1,67 @@
+package ru.lanlavex.dedalcontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import ru.lanlavex.dedalcontrol.scope.Phone;
+
+/** Job 9: the ballistic table upload from the settings screen. */
+public class BalTableTest extends WithScope {
+
+    /** Starts the upload of a table of so many lines; returns the lines as the scope should get them. */
+    private List<String> upload(SettingsFragment settings, int lines) throws Exception {
+        shadowOf(Phone.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        List<String> expected = new ArrayList<>();
+        for (String line : Phone.writeTable(lines)) {
+            expected.add(line.replace(',', '.'));
+        }
+        click(settings, "pref_bal_table");
+        return expected;
+    }
+
+    private boolean shows(Activity activity, int message, long millis) {
+        String text = activity.getString(message);
+        return Phone.waitFor(() -> Phone.screen(activity).contains(text), millis);
+    }
+
+    @Test
+    public void tableOf23LinesGoesInThreeCrcCheckedChunks() throws Exception {
+        SettingsFragment settings = settings();
+        List<String> expected = upload(settings, 23);
+        assertTrue(shows(settings.getActivity(), R.string.bal_table_tx_finished, 30000));
+        assertEquals(expected, scope.table);
+        assertEquals(3, Collections.frequency(scope.received, "GET CRC"));
+        assertTrue(scope.received.contains("END BAL TABLE"));
+    }
+
+    @Test
+    public void errorToTheHandshakeShowsTheErrorDialog() throws Exception {
+        SettingsFragment settings = settings();
+        scope.refuseChanges = true;
+        upload(settings, 23);
+        assertTrue(shows(settings.getActivity(), R.string.bal_table_tx_error_2, 5000));
+        assertTrue(scope.table.isEmpty());
+    }
+
+    @Test
+    public void withoutStorageAccessItAsksAndUploadsOnceGranted() throws Exception {
+        SettingsFragment settings = settings();
+        Phone.writeTable(3);
+        click(settings, "pref_bal_table");
+        assertTrue(scope.table.isEmpty());
+        Phone.answerPermissions(settings.getActivity());
+        assertTrue(shows(settings.getActivity(), R.string.bal_table_tx_finished, 30000));
+        assertEquals(3, scope.table.size());
+    }
+}

@@ -1,0 +1,62 @@
+package ru.lanlavex.dedalcontrol;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.preference.Preference;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+
+import ru.lanlavex.dedalcontrol.scope.Phone;
+import ru.lanlavex.dedalcontrol.scope.PhoneRunner;
+import ru.lanlavex.dedalcontrol.scope.StandInScope;
+
+/** The phone with the scope beside it, and the steps most jobs begin with. */
+@RunWith(PhoneRunner.class)
+public abstract class WithScope {
+    StandInScope scope;
+
+    @Before
+    public void scopeNearby() {
+        scope = Phone.scopeNearby();
+    }
+
+    /** The launcher starts the app and the user grants what it asks. */
+    MainActivity start() throws Exception {
+        MainActivity activity = (MainActivity) Phone.launch();
+        Phone.answerPermissions(activity);
+        return activity;
+    }
+
+    /** Picks the first row of the scan list and presses Connect. */
+    static void connect(MainActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.lst_devices);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        activity.findViewById(R.id.btn_connect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app, connects to the scope and waits for its settings. */
+    SettingsFragment settings() throws Exception {
+        MainActivity activity = start();
+        connect(activity);
+        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("SettingsFragment");
+        assertTrue(Phone.waitFor(() -> settings.findPreference("pref_contrast").getSummary() != null, 5000));
+        return settings;
+    }
+
+    static void click(SettingsFragment settings, String key) {
+        Preference preference = settings.findPreference(key);
+        preference.performClick();
+    }
+
+    static View view(MainActivity activity, int id) {
+        return activity.findViewById(id);
+    }
+}
