@@ -186,14 +186,14 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.OnDe
 
         AlertDialog.Builder abuilder = new AlertDialog.Builder(this);
 
-        alertDialog = abuilder.create();
-
         abuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int arg1) {
             }
         });
+
+        alertDialog = abuilder.create();
         alertDialog.setTitle(message);
         alertDialog.show();
     }

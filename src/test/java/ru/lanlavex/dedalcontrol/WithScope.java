@@ -3,6 +3,8 @@ package ru.lanlavex.dedalcontrol;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -11,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.lanlavex.dedalcontrol.scope.Phone;
 import ru.lanlavex.dedalcontrol.scope.PhoneRunner;
@@ -20,6 +23,7 @@ import ru.lanlavex.dedalcontrol.scope.StandInScope;
 @RunWith(PhoneRunner.class)
 public abstract class WithScope {
     StandInScope scope;
+    ActivityController<? extends Activity> launched;
 
     @Before
     public void scopeNearby() {
@@ -28,7 +32,8 @@ public abstract class WithScope {
 
     /** The launcher starts the app and the user grants what it asks. */
     MainActivity start() throws Exception {
-        MainActivity activity = (MainActivity) Phone.launch();
+        launched = Phone.launch();
+        MainActivity activity = (MainActivity) launched.get();
         Phone.answerPermissions(activity);
         return activity;
     }
@@ -38,6 +43,11 @@ public abstract class WithScope {
         RecyclerView list = activity.findViewById(R.id.lst_devices);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         activity.findViewById(R.id.btn_connect).performClick();
+        idle();
+    }
+
+    /** Runs what the main thread has due now. */
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -58,5 +68,14 @@ public abstract class WithScope {
 
     static View view(MainActivity activity, int id) {
         return activity.findViewById(id);
+    }
+
+    /** The next activity started with this action, skipping the others. */
+    static Intent started(String action) {
+        Intent intent;
+        do {
+            intent = shadowOf(Phone.app()).getNextStartedActivity();
+        } while (intent != null && !action.equals(intent.getAction()));
+        return intent;
     }
 }
