@@ -151,6 +151,10 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.OnDe
                             return;
                         }
 
+                        // A recreated activity keeps the screen its fragments restored.
+                        if (getSupportFragmentManager().findFragmentById(android.R.id.content) != null) {
+                            return;
+                        }
                         getSupportFragmentManager()
                                 .beginTransaction()
                                 .replace(android.R.id.content, ScanFragment.newInstance())

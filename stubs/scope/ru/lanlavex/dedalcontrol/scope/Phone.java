@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,7 +69,7 @@ public class Phone {
                 System.out.println("[scope: " + (scope.isSubscribed() ? "connected" : "not connected") + "]");
                 break;
             default:
-                activity = launch();
+                activity = launch().get();
                 answerPermissions(activity);
                 waitFor(() -> false, 500);
         }
@@ -89,10 +90,10 @@ public class Phone {
     }
 
     /** Starts the activity that the launcher starts for this app. */
-    public static Activity launch() throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(main, launch).setup().get();
+        return Robolectric.buildActivity(main, launch).setup();
     }
 
     /** Answers the app's permission request as the user would: all granted but those denied. */
@@ -128,7 +129,7 @@ public class Phone {
 
     /**
      * Lets the phone's time run, main thread included, until the condition holds or so many of the
-     * phone's milliseconds have passed. The phone's clock runs five times as fast as the scope's.
+     * phone's milliseconds have passed. The phone's clock runs some five times as fast as real time.
      */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         for (long spent = 0; spent < millis; spent += 10) {

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -38,8 +39,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,7 +87,7 @@ public final class StandInScope {
     /** A received table waits to be saved on the scope itself. */
     public volatile boolean tableUnsaved;
 
-    private final ExecutorService mRadio = Executors.newSingleThreadExecutor(r -> {
+    private final ScheduledExecutorService mRadio = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "scope-radio");
         thread.setDaemon(true);
         return thread;
@@ -184,17 +186,23 @@ public final class StandInScope {
         }
 
         private void deliver(Runnable call) {
+            deliver(call, 0);
+        }
+
+        private void deliver(Runnable call, long delayMillis) {
             // A closed client gets no more callbacks, as on Android.
-            mRadio.execute(() -> {
+            mRadio.schedule(() -> {
                 if (!shadowOf(mLink).isClosed()) {
                     call.run();
                 }
-            });
+            }, delayMillis, TimeUnit.MILLISECONDS);
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            deliver(() -> mApp.onConnectionStateChange(gatt, status, newState));
+            // Taking a link down takes the radio a moment, as a real one does.
+            deliver(() -> mApp.onConnectionStateChange(gatt, status, newState),
+                    newState == BluetoothProfile.STATE_DISCONNECTED ? 50 : 0);
         }
 
         @Override

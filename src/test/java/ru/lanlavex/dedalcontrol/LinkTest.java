@@ -1,0 +1,45 @@
+package ru.lanlavex.dedalcontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+
+import org.junit.Test;
+
+import java.util.Collections;
+import java.util.List;
+
+import ru.lanlavex.dedalcontrol.scope.Phone;
+
+/** Job 10: link loss and leaving. */
+public class LinkTest extends WithScope {
+
+    @Test
+    public void lostLinkReturnsToTheScanScreen() throws Exception {
+        MainActivity activity = (MainActivity) settings().getActivity();
+        scope.dropLink();
+        assertTrue(Phone.waitFor(() -> activity.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content) instanceof ScanFragment, 2000));
+    }
+
+    @Test
+    public void leavingClosesTheLink() throws Exception {
+        settings();
+        List<BluetoothGatt> links = shadowOf(scope.device).getBluetoothGatts();
+        launched.pause().stop().destroy();
+        Phone.waitFor(() -> false, 100);
+        assertTrue(shadowOf(links.get(0)).isClosed());
+    }
+
+    @Test
+    public void recreatedSettingsScreenReconnectsToTheChosenScope() throws Exception {
+        settings();
+        launched.recreate();
+        MainActivity activity = (MainActivity) launched.get();
+        assertTrue(Phone.waitFor(() -> Collections.frequency(scope.received, "GET ALL PARAMS") == 2, 5000));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof SettingsFragment);
+        assertEquals(2, shadowOf(scope.device).getBluetoothGatts().size());
+    }
+}
