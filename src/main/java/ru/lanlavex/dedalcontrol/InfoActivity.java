@@ -123,17 +123,17 @@ public class InfoActivity extends AppCompatActivity{
                 // Replies arrive in fragments, so they are collected here until a full block
                 // matches.
                 response += value;
-                int sp = response.indexOf("My params:");
+                int sp = response.indexOf("MY PARAMS:");
                 // Text before the marker is dropped so that the fixed offset below starts at the
                 // marker.
                 if(sp > 0)
                     response = response.substring(sp);
 
                 // Expects exactly ten single-digit values separated by single spaces.
-                Pattern pattern = Pattern.compile("My params: \\d \\d \\d \\d \\d \\d \\d \\d \\d \\d");
+                Pattern pattern = Pattern.compile("MY PARAMS: \\d \\d \\d \\d \\d \\d \\d \\d \\d \\d");
                 Matcher m = pattern.matcher(response);
                 if(m.find()){
-                    // 11 is the length of "My params: ". For example, "My params: 1 0 2 ..."
+                    // 11 is the length of "MY PARAMS: ". For example, "MY PARAMS: 1 0 2 ..."
                     // yields "1 0 2 ...". The rest of the buffer is taken from that point.
                     final String params = response.substring(11);
 
@@ -144,13 +144,13 @@ public class InfoActivity extends AppCompatActivity{
                             mResponse.setText("Params: " + TextUtils.join(", ", mSettingValues));
                         }
                     });
-                    // The buffer is reset only after a params block. The status markers below
-                    // leave it unchanged.
                     response = "";
                 }
 
 
-                if(response.contains("Operation completed\r")){
+                // A status line ends the reply, so the buffer starts afresh for the next one.
+                if(response.contains("OK\r")){
+                    response = "";
                     InfoActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -160,7 +160,8 @@ public class InfoActivity extends AppCompatActivity{
                     });
                 }
 
-                if(response.contains("Error\r")){
+                if(response.contains("ERROR\r")){
+                    response = "";
                     InfoActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

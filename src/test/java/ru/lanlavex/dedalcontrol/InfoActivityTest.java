@@ -1,0 +1,37 @@
+package ru.lanlavex.dedalcontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import ru.lanlavex.dedalcontrol.scope.Phone;
+
+/** Job 12: typed commands go to the scope as typed. */
+public class InfoActivityTest extends WithScope {
+
+    @Test
+    public void typedCommandsShowParamsCompletedOrError() {
+        InfoActivity activity = Robolectric.buildActivity(InfoActivity.class, new Intent(Phone.app(), InfoActivity.class)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, scope.device)).setup().get();
+        assertTrue(Phone.waitFor(scope::isSubscribed, 2000));
+        EditText cmd = activity.findViewById(R.id.txt_cmd);
+        EditText response = activity.findViewById(R.id.txt_response);
+        String[][] steps = {
+                {"(GET ALL PARAMS)", "Params: 0, 0, 1, 0, 2, 1, 0, 5, 0, 1"},
+                {"(SET NOTHING 1)", "ERROR"},
+                {"(SET ACCEL 1)", "COMPLETED"},
+        };
+        for (String[] step : steps) {
+            cmd.setText(step[0]);
+            activity.findViewById(R.id.btn_send).performClick();
+            assertTrue(step[0], Phone.waitFor(() -> response.getText().toString().trim().equals(step[1]), 2000));
+        }
+        assertEquals(1, scope.params[6]);
+    }
+}
