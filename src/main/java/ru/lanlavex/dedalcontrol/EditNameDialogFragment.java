@@ -31,6 +31,8 @@ public class EditNameDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final EditText edit = new EditText(getContext());
+        // An id lets the typed name survive recreation.
+        edit.setId(android.R.id.edit);
         edit.setSingleLine();
         edit.setText(getArguments().getString("name"));
         return new AlertDialog.Builder(getContext())

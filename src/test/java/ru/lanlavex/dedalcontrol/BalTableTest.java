@@ -1,6 +1,7 @@
 package ru.lanlavex.dedalcontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,5 +64,46 @@ public class BalTableTest extends WithScope {
         Phone.answerPermissions(settings.getActivity());
         assertTrue(shows(settings.getActivity(), R.string.bal_table_tx_finished, 30000));
         assertEquals(3, scope.table.size());
+    }
+
+    @Test
+    public void unsavedLastTableEndsItWithItsMessage() throws Exception {
+        scope.tableUnsaved = true;
+        SettingsFragment settings = settings();
+        upload(settings, 5);
+        assertTrue(shows(settings.getActivity(), R.string.bal_table_tx_error, 5000));
+        assertTrue(scope.table.isEmpty());
+    }
+
+    @Test
+    public void crcMismatchResendsTheChunk() throws Exception {
+        scope.garbledLines = 1;
+        SettingsFragment settings = settings();
+        List<String> expected = upload(settings, 12);
+        assertTrue(shows(settings.getActivity(), R.string.bal_table_tx_finished, 30000));
+        assertEquals(3, Collections.frequency(scope.received, "GET CRC"));
+        assertEquals(expected.subList(0, 10), scope.table.subList(10, 20));
+        assertEquals(expected.subList(10, 12), scope.table.subList(20, 22));
+    }
+
+    @Test
+    public void sixCrcMismatchesOnAChunkEndItWithWrongCrc() throws Exception {
+        scope.garbledLines = 60;
+        SettingsFragment settings = settings();
+        upload(settings, 12);
+        String wrong = settings.getString(R.string.wrong_crc);
+        assertTrue(Phone.waitFor(() -> wrong.equals(ShadowToast.getTextOfLatestToast()), 30000));
+        assertEquals(6, Collections.frequency(scope.received, "GET CRC"));
+        assertFalse(scope.received.contains("END BAL TABLE"));
+    }
+
+    @Test
+    public void silenceEndsItAsNotResponding() throws Exception {
+        SettingsFragment settings = settings();
+        scope.mute = true;
+        upload(settings, 12);
+        String silent = settings.getString(R.string.device_not_responding);
+        assertTrue(Phone.waitFor(() -> silent.equals(ShadowToast.getTextOfLatestToast()), 60000));
+        assertTrue(scope.table.isEmpty());
     }
 }

@@ -1,0 +1,47 @@
+package ru.lanlavex.dedalcontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.lanlavex.dedalcontrol.scope.Phone;
+import ru.lanlavex.dedalcontrol.scope.StandInScope;
+
+/** Job 11: another app starts DedalSend to upload its table. */
+public class DedalSendTest extends WithScope {
+
+    private DedalSend send() {
+        return Robolectric.buildActivity(DedalSend.class, new Intent(Phone.app(), DedalSend.class)).setup().get();
+    }
+
+    @Test
+    public void connectsToTheAdvertisingScopeAndUploadsTheTable() throws Exception {
+        List<String> expected = new ArrayList<>();
+        for (String line : Phone.writeTable(12)) {
+            expected.add(line.replace(',', '.'));
+        }
+        DedalSend activity = send();
+        scope.advertise(BluetoothAdapter.getDefaultAdapter());
+        assertTrue(Phone.waitFor(() -> ShadowToast.shownToastCount() > 0, 30000));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Таблица успешно передана"));
+        assertEquals(StandInScope.NAME, ((TextView) activity.findViewById(R.id.LabelWeather)).getText().toString());
+        assertEquals(expected, scope.table);
+    }
+
+    @Test
+    public void cancelFinishes() {
+        DedalSend activity = send();
+        activity.findViewById(R.id.ButtonCancel).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
