@@ -47,11 +47,15 @@ public class BalTableTest extends WithScope {
     }
 
     @Test
-    public void errorToTheHandshakeShowsTheErrorDialog() throws Exception {
+    public void errorOrAnUnsavedLastTableEndTheHandshakeWithTheirDialogs() throws Exception {
         SettingsFragment settings = settings();
         scope.refuseChanges = true;
         upload(settings, 23);
         assertTrue(shows(settings.getActivity(), R.string.bal_table_tx_error_2, 5000));
+        scope.refuseChanges = false;
+        scope.tableUnsaved = true;
+        click(settings, "pref_bal_table");
+        assertTrue(shows(settings.getActivity(), R.string.bal_table_tx_error, 5000));
         assertTrue(scope.table.isEmpty());
     }
 
@@ -64,15 +68,6 @@ public class BalTableTest extends WithScope {
         Phone.answerPermissions(settings.getActivity());
         assertTrue(shows(settings.getActivity(), R.string.bal_table_tx_finished, 30000));
         assertEquals(3, scope.table.size());
-    }
-
-    @Test
-    public void unsavedLastTableEndsItWithItsMessage() throws Exception {
-        scope.tableUnsaved = true;
-        SettingsFragment settings = settings();
-        upload(settings, 5);
-        assertTrue(shows(settings.getActivity(), R.string.bal_table_tx_error, 5000));
-        assertTrue(scope.table.isEmpty());
     }
 
     @Test
