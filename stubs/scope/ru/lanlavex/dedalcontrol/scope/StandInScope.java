@@ -70,7 +70,7 @@ public final class StandInScope {
     public final BluetoothDevice device;
     /** Everything written to the scope, unframed, in the order it arrived. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
-    /** The ballistic table lines kept since the last SET BAL TABLE. */
+    /** The ballistic table lines received since the last SET BAL TABLE, resent ones included. */
     public final List<String> table = Collections.synchronizedList(new ArrayList<>());
     public final int[] params = {0, 0, 1, 0, 2, 1, 0, 5, 0, 1};
     public final List<String> weapons = new ArrayList<>(Arrays.asList("Rifle A", "Rifle B"));
@@ -84,7 +84,7 @@ public final class StandInScope {
     public volatile boolean refuseChanges;
     /** So many table lines to come are damaged on the air. */
     public volatile int garbledLines;
-    /** A received table waits to be saved on the scope itself. */
+    /** A received table waits to be saved on the scope itself; a new one is refused till then. */
     public volatile boolean tableUnsaved;
 
     private final ScheduledExecutorService mRadio = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -95,7 +95,7 @@ public final class StandInScope {
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private final ScanResult mAdvertisement;
     private final Set<BluetoothGatt> mSubscribed = new HashSet<>();
-    private BluetoothGatt mGatt;
+    private volatile BluetoothGatt mGatt;
     private boolean mReceivingTable;
     private int mCrcSum;
 
@@ -144,11 +144,6 @@ public final class StandInScope {
         synchronized (mSubscribed) {
             return mSubscribed.contains(mGatt);
         }
-    }
-
-    /** The user saves the received table on the scope. */
-    public void saveTable() {
-        tableUnsaved = false;
     }
 
     private void connect(BluetoothGatt gatt) {
