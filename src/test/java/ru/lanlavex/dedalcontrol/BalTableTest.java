@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +30,7 @@ public class BalTableTest extends WithScope {
         return expected;
     }
 
+    /** Waits for the message in a dialog or toast. */
     private boolean shows(Activity activity, int message, long millis) {
         String text = activity.getString(message);
         return Phone.waitFor(() -> Phone.screen(activity).contains(text), millis);
@@ -86,8 +86,7 @@ public class BalTableTest extends WithScope {
         scope.garbledLines = 60;
         SettingsFragment settings = settings();
         upload(settings, 12);
-        String wrong = settings.getString(R.string.wrong_crc);
-        assertTrue(Phone.waitFor(() -> wrong.equals(ShadowToast.getTextOfLatestToast()), 30000));
+        assertTrue(shows(settings.getActivity(), R.string.wrong_crc, 30000));
         assertEquals(6, Collections.frequency(scope.received, "GET CRC"));
         assertFalse(scope.received.contains("END BAL TABLE"));
     }
@@ -97,8 +96,7 @@ public class BalTableTest extends WithScope {
         SettingsFragment settings = settings();
         scope.mute = true;
         upload(settings, 12);
-        String silent = settings.getString(R.string.device_not_responding);
-        assertTrue(Phone.waitFor(() -> silent.equals(ShadowToast.getTextOfLatestToast()), 60000));
+        assertTrue(shows(settings.getActivity(), R.string.device_not_responding, 60000));
         assertTrue(scope.table.isEmpty());
     }
 }
