@@ -56,14 +56,14 @@ public class ScanTest extends WithScope {
         scope.advertise(mAdapter);
         Phone.waitFor(() -> false, 100);
         assertEquals(1, rows(activity));
-        View progress = view(activity, R.id.progress);
+        View progress = activity.findViewById(R.id.progress);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        assertFalse(view(activity, R.id.btn_search).isEnabled());
-        assertTrue(view(activity, R.id.btn_connect).isEnabled());
+        assertFalse(activity.findViewById(R.id.btn_search).isEnabled());
+        assertTrue(activity.findViewById(R.id.btn_connect).isEnabled());
         Phone.waitFor(() -> false, 10000);
         assertEquals(View.GONE, progress.getVisibility());
         assertTrue(shadowOf(mAdapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        view(activity, R.id.btn_search).performClick();
+        activity.findViewById(R.id.btn_search).performClick();
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertEquals(1, shadowOf(mAdapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }

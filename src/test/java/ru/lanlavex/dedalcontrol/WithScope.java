@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
-import androidx.preference.Preference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -62,12 +60,7 @@ public abstract class WithScope {
     }
 
     static void click(SettingsFragment settings, String key) {
-        Preference preference = settings.findPreference(key);
-        preference.performClick();
-    }
-
-    static View view(MainActivity activity, int id) {
-        return activity.findViewById(id);
+        settings.findPreference(key).performClick();
     }
 
     /** The next activity started with this action, skipping the others. */
