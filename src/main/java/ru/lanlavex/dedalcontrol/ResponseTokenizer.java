@@ -34,7 +34,9 @@ public class ResponseTokenizer {
                 }else {
                     mIncompleteToken = token;
                 }
-            }else{
+            }else if(!token.isEmpty()){
+                // A chunk that starts with a line break splits into an empty first piece; with
+                // nothing held, it is no line.
                 notifyListener(token);
             }
         }

@@ -24,6 +24,7 @@ public class ResponseTokenizerTest {
     @Test
     public void splitsOnRunsOfLineBreaks() {
         assertEquals(Arrays.asList("OK", "CRC: 5"), lines("OK\r\n\r\nCRC: 5\r\n"));
+        assertEquals(Arrays.asList("OK", "CRC: 5"), lines("OK\r", "\nCRC: 5\r\n"));
     }
 
     @Test
