@@ -1,5 +1,6 @@
 package ru.lanlavex.dedalcontrol;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -179,8 +180,9 @@ public class ScanFragment extends Fragment{
 
 
             // Created on the calling thread's looper, so the timeout runnable touches views on the
-            // UI thread.
+            // UI thread. Each timeout stops the scan it was posted for, even after a newer search.
             mHandler = new Handler();
+            final ScanCallback scanCallback = mScanCallback;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -189,9 +191,9 @@ public class ScanFragment extends Fragment{
                     // stopScan throws IllegalStateException when the adapter is off, so it is
                     // called only while Bluetooth is on. The UI is reset either way.
                     if (mBluetoothAdapter.isEnabled()) {
-                        mBleScanner.stopScan(mScanCallback);
+                        mBleScanner.stopScan(scanCallback);
                         // Hands any results still held by the controller to the callback.
-                        mBleScanner.flushPendingScanResults(mScanCallback);
+                        mBleScanner.flushPendingScanResults(scanCallback);
                     }
                     mProgress.setVisibility(View.GONE);
                     mSearchBtn.setEnabled(true);
@@ -304,8 +306,8 @@ public class ScanFragment extends Fragment{
             return;
         }
 
-        // The search restarts from onActivityResult after the prompt, whatever the user chose
-        // there.
+        // The search restarts from onActivityResult once the user turns Bluetooth on at the
+        // prompt; declining leaves the list empty until Search is pressed.
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
@@ -395,8 +397,7 @@ public class ScanFragment extends Fragment{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_ENABLE_BT) {
-            // Runs for every result code of the Bluetooth prompt.
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
             searchDevices(); //After enable BT;
         }
     }

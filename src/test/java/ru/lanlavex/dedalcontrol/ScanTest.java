@@ -3,6 +3,7 @@ package ru.lanlavex.dedalcontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,10 @@ public class ScanTest extends WithScope {
         assertEquals(0, rows(activity));
         ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        activity.findViewById(R.id.btn_search).performClick();
+        prompt = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(mAdapter).setEnabled(true);
         shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null);
         Phone.waitFor(() -> false, 100);
