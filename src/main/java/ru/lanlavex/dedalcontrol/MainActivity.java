@@ -36,7 +36,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -305,16 +304,16 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.OnDe
 
     // CRC-8 with reflected polynomial 0x8C
     private int CRC8(String data) {
-        // Bytes are taken as US-ASCII, one byte per char with '?' for each unmappable one, so the
-        // loop count data.length() matches for text without surrogate pairs. Each bit step XORs
-        // the low data bit with the low CRC bit, shifts right, and folds in 0x8C on a 1. For "A"
-        // (0x41) the result is 0x18, which is 24.
+        // Bytes are taken in the current code page, as btWriteData sends them, one byte per char
+        // with '?' for each unmappable one, so the loop count data.length() matches for text
+        // without surrogate pairs. Each bit step XORs the low data bit with the low CRC bit,
+        // shifts right, and folds in 0x8C on a 1. For "A" (0x41) the result is 0x18, which is 24.
         byte dataBytes[];
         byte curByte;
         byte crc = 0x00;
         int value;
         int len = data.length();
-        dataBytes = data.getBytes(StandardCharsets.US_ASCII);
+        dataBytes = data.getBytes(Charset.forName(mCodePage));
         int pos = 0;
 
         while (len-- > 0) {
@@ -348,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.OnDe
 
     @Override
     public boolean btConnect() {
-        if (mGatt != null) {
+        if (mGattRx != null) {
             return true;
         } else if (mBluetoothCallback != null) {
             return false;
@@ -600,7 +599,12 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.OnDe
                 super.onServicesDiscovered(gatt, status);
                 Log.i("BT", "Services discovered");
                 BluetoothGattService service = gatt.getService(UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"));
-                // mGatt is assigned only here, so btConnect reports a connection only once
+                // Without the Dedal service nothing can be sent; the settings screen's retries end
+                // in its error dialog.
+                if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
+                    return;
+                }
+                // mGattRx is assigned only here, so btConnect reports a connection only once
                 // services are found. Commands are written to the TX_CHARACTERISTIC_UUID
                 // characteristic. Replies arrive as notifications on the 1E4D characteristic.
                 mGatt = gatt;
@@ -632,6 +636,8 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.OnDe
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 super.onCharacteristicWrite(gatt, characteristic, status);
+                // Set first, so a write started below is waited for as pending.
+                mWriteCompleted = true;
                 if(mSendBalTableFlag) {
                     // Line index ranges: below 0 marks the SET BAL TABLE handshake still waiting
                     // for OK. 0 to size means lines are being sent. size+1 is reached only after
@@ -709,15 +715,13 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.OnDe
                 } else if(!mCmdQueue.isEmpty()){
                     sendData(mCmdQueue.poll());
                 }
-                // This is set only after the branches above, so a write started from them still
-                // sees the previous write as pending.
-                mWriteCompleted = true;
             }
         };
         // The Handler binds to the calling thread's Looper, so this thread needs one. The delayed
         // SET BAL TABLE and GET CRC retries run there.
         mHandler = new Handler();
-        mBtDevice.connectGatt(this, false, mBluetoothCallback);
+        // Kept at once, so btDisconnect closes a link that is still coming up.
+        mGatt = mBtDevice.connectGatt(this, false, mBluetoothCallback);
         return false;
     }
 

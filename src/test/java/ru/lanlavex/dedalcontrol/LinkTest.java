@@ -34,6 +34,15 @@ public class LinkTest extends WithScope {
     }
 
     @Test
+    public void leavingWhileTheLinkComesUpClosesIt() throws Exception {
+        // The scope is out of reach: the link never comes up.
+        shadowOf(scope.device).setGattConnectionInterceptor(gatt -> { });
+        connect(start());
+        launched.pause().stop().destroy();
+        assertTrue(shadowOf(shadowOf(scope.device).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
     public void recreatedSettingsScreenReconnectsToTheChosenScope() throws Exception {
         settings();
         launched.recreate();

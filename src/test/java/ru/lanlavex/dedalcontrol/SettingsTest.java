@@ -83,6 +83,16 @@ public class SettingsTest extends WithScope {
     @Test
     public void noReplyInTenTriesShowsTheErrorAndGoesBack() throws Exception {
         scope.mute = true;
+        assertEndsInTheErrorAndGoesBack();
+    }
+
+    @Test
+    public void aScopeWithoutTheDedalServiceEndsInTheSameError() throws Exception {
+        scope.withoutService = true;
+        assertEndsInTheErrorAndGoesBack();
+    }
+
+    private void assertEndsInTheErrorAndGoesBack() throws Exception {
         MainActivity activity = start();
         connect(activity);
         String error = activity.getString(R.string.error_connect_message);

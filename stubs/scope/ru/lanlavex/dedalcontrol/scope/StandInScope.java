@@ -53,6 +53,7 @@ public final class StandInScope {
     static final UUID RX_UUID = UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3");
     static final UUID TX_UUID = UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616");
     static final UUID CCC_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    static final UUID OTHER_SERVICE_UUID = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
     /** A notification carries at most this many bytes (the default ATT payload). */
     private static final int CHUNK = 20;
 
@@ -86,6 +87,8 @@ public final class StandInScope {
     public volatile int garbledLines;
     /** A received table waits to be saved on the scope itself; a new one is refused till then. */
     public volatile boolean tableUnsaved;
+    /** The scope offers its characteristics under another service than Dedal's. */
+    public volatile boolean withoutService;
 
     private final ScheduledExecutorService mRadio = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "scope-radio");
@@ -149,8 +152,8 @@ public final class StandInScope {
     private void connect(BluetoothGatt gatt) {
         ShadowBluetoothGatt link = shadowOf(gatt);
         BluetoothGattCallback app = link.getGattCallback();
-        BluetoothGattService service = new BluetoothGattService(MainActivity.DEDAL_SERVICE_UUID,
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService service = new BluetoothGattService(withoutService ? OTHER_SERVICE_UUID
+                : MainActivity.DEDAL_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(RX_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
