@@ -65,8 +65,9 @@ public class InfoActivity extends AppCompatActivity{
         BluetoothDevice device = (BluetoothDevice)getIntent().getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
         // autoConnect is false, so this is a direct connection attempt. Callbacks arrive off the
-        // main thread, so every UI change goes through runOnUiThread.
-        device.connectGatt(getApplicationContext(), false, new BluetoothGattCallback() {
+        // main thread, so every UI change goes through runOnUiThread. The client is kept at once,
+        // so onDestroy closes it even before discovery.
+        mGatt = device.connectGatt(getApplicationContext(), false, new BluetoothGattCallback() {
             String response;
 
             @Override
@@ -79,8 +80,8 @@ public class InfoActivity extends AppCompatActivity{
 
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.i("BT", "Disconnected from GATT server.");
-                    // Until services are discovered again, mGatt stays null and sending does
-                    // nothing.
+                    // The client is released; with the fields cleared, sending does nothing.
+                    gatt.close();
                     mGatt = null;
                     mGattTx = null;
                     mGattRx = null;
@@ -95,8 +96,12 @@ public class InfoActivity extends AppCompatActivity{
 
                 BluetoothGattService service = gatt.getService(
                         UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"));
+                // Without the Dedal service there is nothing to send to.
+                if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
+                    return;
+                }
 
-                // mGatt is set only after discovery, so commands cannot be sent before the
+                // mGattRx is set only after discovery, so commands cannot be sent before the
                 // characteristics are known.
                 mGatt = gatt;
                 mGattRx = service.getCharacteristic(
@@ -134,8 +139,8 @@ public class InfoActivity extends AppCompatActivity{
                 Matcher m = pattern.matcher(response);
                 if(m.find()){
                     // 11 is the length of "MY PARAMS: ". For example, "MY PARAMS: 1 0 2 ..."
-                    // yields "1 0 2 ...". The rest of the buffer is taken from that point.
-                    final String params = response.substring(11);
+                    // yields "1 0 2 ...". Only the matched block is taken.
+                    final String params = m.group().substring(11);
 
                     InfoActivity.this.runOnUiThread(new Runnable() {
                         @Override
@@ -144,7 +149,8 @@ public class InfoActivity extends AppCompatActivity{
                             mResponse.setText("Params: " + TextUtils.join(", ", mSettingValues));
                         }
                     });
-                    response = "";
+                    // What follows the block stays for the status checks below.
+                    response = response.substring(m.end());
                 }
 
 
@@ -189,7 +195,7 @@ public class InfoActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
 
-                if(mGatt != null) {
+                if(mGattRx != null) {
                     mResponse.setText("");
                     // Commands go to the RX characteristic and replies come back as TX
                     // notifications. The text is sent exactly as typed, with no line ending added.

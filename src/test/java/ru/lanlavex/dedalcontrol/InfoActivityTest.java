@@ -2,6 +2,7 @@ package ru.lanlavex.dedalcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -9,16 +10,21 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.lanlavex.dedalcontrol.scope.Phone;
 
 /** Job 12: typed commands go to the scope as typed. */
 public class InfoActivityTest extends WithScope {
 
+    private ActivityController<InfoActivity> info() {
+        return Robolectric.buildActivity(InfoActivity.class, new Intent(Phone.app(), InfoActivity.class)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, scope.device)).setup();
+    }
+
     @Test
     public void typedCommandsShowParamsCompletedOrError() {
-        InfoActivity activity = Robolectric.buildActivity(InfoActivity.class, new Intent(Phone.app(), InfoActivity.class)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, scope.device)).setup().get();
+        InfoActivity activity = info().get();
         assertTrue(Phone.waitFor(scope::isSubscribed, 2000));
         EditText cmd = activity.findViewById(R.id.txt_cmd);
         EditText response = activity.findViewById(R.id.txt_response);
@@ -33,5 +39,23 @@ public class InfoActivityTest extends WithScope {
             assertTrue(step[0], Phone.waitFor(() -> response.getText().toString().trim().equals(step[1]), 2000));
         }
         assertEquals(1, scope.params[6]);
+    }
+
+    @Test
+    public void withoutTheDedalServiceSendDoesNothingAndLeavingClosesTheLink() {
+        scope.withoutService = true;
+        ActivityController<InfoActivity> info = info();
+        idle();
+        info.get().findViewById(R.id.btn_send).performClick();
+        info.pause().stop().destroy();
+        assertTrue(shadowOf(shadowOf(scope.device).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void aDroppedLinkIsClosed() {
+        info();
+        assertTrue(Phone.waitFor(scope::isSubscribed, 2000));
+        scope.dropLink();
+        assertTrue(Phone.waitFor(() -> shadowOf(shadowOf(scope.device).getBluetoothGatts().get(0)).isClosed(), 2000));
     }
 }
