@@ -341,7 +341,10 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
 
     private void scanLeDevice(final boolean enable) {
         if (enable) {
-            // Scanning stops by itself after SCAN_PERIOD (30 s).
+            // Scanning stops by itself after SCAN_PERIOD (30 s). Scans start only without a
+            // connection, so what is still posted is an earlier scan's stop, dropped here so it
+            // can't end this one.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -523,6 +526,11 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
                     Log.e(TAG, "STATE_DISCONNECTED");
+                    // The client is released, so the next onResume scans and connects again.
+                    synchronized (DedalSend.this) {
+                        gatt.close();
+                        SetGatt(null);
+                    }
                     break;
                 default:
                     Log.e(TAG, "STATE_OTHER");
@@ -534,6 +542,8 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
         public void onCharacteristicWrite(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status)
         {
             super.onCharacteristicWrite(gatt, characteristic, status);
+            // Set first, so a write started below is waited for as pending.
+            mWriteCompleted = true;
             // mBalTableLine is the index of the next line to send. It exceeds the table size only
             // after "END BAL TABLE" raises it to size + 1, so the else branch runs when that final
             // write completes.
@@ -592,7 +602,6 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
                     }
                 });
             }
-            mWriteCompleted = true;
         }
 
         @Override
@@ -631,7 +640,14 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
             // to "SET BAL TABLE" are not missed.
             if (transfer_Characteristic != null) {
 
-                ReadFileAndSend();
+                if (!ReadFileAndSend()) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showMessage("Не удалось прочитать файл баллистической таблицы StrelokPro/table.str.");
+                        }
+                    });
+                }
             }
         }
 
@@ -704,9 +720,8 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
 
         fl = new File(Environment.getExternalStorageDirectory(), "StrelokPro/table.str");
 
-        try {
-            FileInputStream fstream = new FileInputStream(fl);
-            BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+        try (FileInputStream fstream = new FileInputStream(fl);
+             BufferedReader br = new BufferedReader(new InputStreamReader(fstream))) {
             String strLine;
 
             // Each line of the file becomes one table entry sent on its own.

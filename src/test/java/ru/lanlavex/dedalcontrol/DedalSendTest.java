@@ -2,6 +2,7 @@ package ru.lanlavex.dedalcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -20,8 +22,22 @@ import ru.lanlavex.dedalcontrol.scope.StandInScope;
 /** Job 11: another app starts DedalSend to upload its table. */
 public class DedalSendTest extends WithScope {
 
-    private DedalSend send() {
-        return Robolectric.buildActivity(DedalSend.class, new Intent(Phone.app(), DedalSend.class)).setup().get();
+    private ActivityController<DedalSend> send() {
+        return Robolectric.buildActivity(DedalSend.class, new Intent(Phone.app(), DedalSend.class)).setup();
+    }
+
+    @Test
+    public void aLostLinkIsClosedAndTheNextResumeConnectsAgain() throws Exception {
+        Phone.writeTable(3);
+        ActivityController<DedalSend> controller = send();
+        scope.advertise(BluetoothAdapter.getDefaultAdapter());
+        assertTrue(Phone.waitFor(scope::isSubscribed, 5000));
+        scope.dropLink();
+        assertTrue(Phone.waitFor(() -> shadowOf(shadowOf(scope.device).getBluetoothGatts().get(0)).isClosed(), 2000));
+        controller.pause().resume();
+        scope.advertise(BluetoothAdapter.getDefaultAdapter());
+        assertTrue(Phone.waitFor(scope::isSubscribed, 5000));
+        assertEquals(2, shadowOf(scope.device).getBluetoothGatts().size());
     }
 
     @Test
@@ -30,7 +46,7 @@ public class DedalSendTest extends WithScope {
         for (String line : Phone.writeTable(12)) {
             expected.add(line.replace(',', '.'));
         }
-        DedalSend activity = send();
+        DedalSend activity = send().get();
         scope.advertise(BluetoothAdapter.getDefaultAdapter());
         assertTrue(Phone.waitFor(() -> ShadowToast.shownToastCount() > 0, 30000));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Таблица успешно передана"));
@@ -40,7 +56,7 @@ public class DedalSendTest extends WithScope {
 
     @Test
     public void cancelFinishes() {
-        DedalSend activity = send();
+        DedalSend activity = send().get();
         activity.findViewById(R.id.ButtonCancel).performClick();
         assertTrue(activity.isFinishing());
     }
