@@ -199,6 +199,8 @@ public class WeaponsFragment extends Fragment {
             final WeaponViewHolder weaponHolder = (WeaponViewHolder)holder;
 
             weaponHolder.tvTitle.setText(mWeapon.name);
+            // A recycled header shows this section's state, not the last one it showed.
+            weaponHolder.expandSign.setText(mExpanded ? "-" : "+");
             weaponHolder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
