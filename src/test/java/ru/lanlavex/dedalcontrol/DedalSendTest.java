@@ -33,7 +33,7 @@ public class DedalSendTest extends WithScope {
         scope.advertise(BluetoothAdapter.getDefaultAdapter());
         assertTrue(Phone.waitFor(scope::isSubscribed, 5000));
         scope.dropLink();
-        assertTrue(Phone.waitFor(() -> shadowOf(shadowOf(scope.device).getBluetoothGatts().get(0)).isClosed(), 2000));
+        assertTrue(Phone.waitFor(this::firstLinkClosed, 2000));
         controller.pause().resume();
         scope.advertise(BluetoothAdapter.getDefaultAdapter());
         assertTrue(Phone.waitFor(scope::isSubscribed, 5000));

@@ -2,7 +2,6 @@ package ru.lanlavex.dedalcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -48,7 +47,7 @@ public class InfoActivityTest extends WithScope {
         idle();
         info.get().findViewById(R.id.btn_send).performClick();
         info.pause().stop().destroy();
-        assertTrue(shadowOf(shadowOf(scope.device).getBluetoothGatts().get(0)).isClosed());
+        assertTrue(firstLinkClosed());
     }
 
     @Test
@@ -56,6 +55,6 @@ public class InfoActivityTest extends WithScope {
         info();
         assertTrue(Phone.waitFor(scope::isSubscribed, 2000));
         scope.dropLink();
-        assertTrue(Phone.waitFor(() -> shadowOf(shadowOf(scope.device).getBluetoothGatts().get(0)).isClosed(), 2000));
+        assertTrue(Phone.waitFor(this::firstLinkClosed, 2000));
     }
 }

@@ -39,7 +39,7 @@ public class LinkTest extends WithScope {
         shadowOf(scope.device).setGattConnectionInterceptor(gatt -> { });
         connect(start());
         launched.pause().stop().destroy();
-        assertTrue(shadowOf(shadowOf(scope.device).getBluetoothGatts().get(0)).isClosed());
+        assertTrue(firstLinkClosed());
     }
 
     @Test

@@ -28,6 +28,11 @@ public abstract class WithScope {
         scope = Phone.scopeNearby();
     }
 
+    /** Whether the app's first link to the scope is closed. */
+    boolean firstLinkClosed() {
+        return shadowOf(shadowOf(scope.device).getBluetoothGatts().get(0)).isClosed();
+    }
+
     /** The launcher starts the app and the user grants what it asks. */
     MainActivity start() throws Exception {
         launched = Phone.launch();
