@@ -153,11 +153,11 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
                     34664);
         }
 
-        label_weather = (TextView) findViewById(R.id.LabelWeather);
+        label_weather = findViewById(R.id.LabelWeather);
 
-        mProgress = (ProgressBar)findViewById(R.id.progressBar1);
+        mProgress = findViewById(R.id.progressBar1);
 
-        btn_Cancel = (Button) findViewById(R.id.ButtonCancel);
+        btn_Cancel = findViewById(R.id.ButtonCancel);
         btn_Cancel.setOnClickListener(this);
 
         SaveCSV();
@@ -395,7 +395,7 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
         if (customerService != null) {
             // Commands are written to this characteristic; replies come from the one subscribed
             // below.
-            transfer_Characteristic = (BluetoothGattCharacteristic) customerService.
+            transfer_Characteristic = customerService.
                     getCharacteristic(TX_CHARACTERISTIC_UUID);
 
             UUID DESCRIPTOR_UUID = UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616");

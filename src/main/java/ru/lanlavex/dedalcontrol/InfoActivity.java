@@ -62,7 +62,7 @@ public class InfoActivity extends AppCompatActivity{
 
         // Service discovery
 
-        BluetoothDevice device = (BluetoothDevice)getIntent().getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        BluetoothDevice device = getIntent().getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
         // autoConnect is false, so this is a direct connection attempt. Callbacks arrive off the
         // main thread, so every UI change goes through runOnUiThread. The client is kept at once,

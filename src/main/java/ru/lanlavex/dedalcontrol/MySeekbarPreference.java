@@ -33,7 +33,7 @@ class MySeekbarPreference extends SeekBarPreference {
         super.onBindViewHolder(viewHolder);
         // The preference layout must contain seekbar_value. The result is used without a null
         // check.
-        View v = (View) viewHolder.findViewById(R.id.seekbar_value);
+        View v = viewHolder.findViewById(R.id.seekbar_value);
         // These parameters replace any width, height and margins from the layout. The label's
         // parent must be a LinearLayout for them to apply.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

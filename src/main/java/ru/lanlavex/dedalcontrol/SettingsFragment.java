@@ -159,8 +159,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         mPrefRuler = findPreference("pref_ruler");
         mPrefAccel = findPreference("pref_accel");
         mPrefBrightness = findPreference("pref_brightness");
-        mBalTable = (Preference)findPreference("pref_bal_table");
-        mWeaponsPref = (Preference)findPreference("pref_weapons");
+        mBalTable = findPreference("pref_bal_table");
+        mWeaponsPref = findPreference("pref_weapons");
 
         // The device accepts display brightness 0 to 9 in whole steps, and the seek bar value is
         // sent unchanged.

@@ -230,8 +230,8 @@ public class WeaponsFragment extends Fragment {
 
             AmmoViewHolder(View view) {
                 super(view);
-                tvItem = (TextView)view.findViewById(R.id.ammo_name);
-                editBtn = (AppCompatImageButton)view.findViewById(R.id.btn_edit_name);
+                tvItem = view.findViewById(R.id.ammo_name);
+                editBtn = view.findViewById(R.id.btn_edit_name);
             }
         }
 
@@ -249,7 +249,7 @@ public class WeaponsFragment extends Fragment {
                 tvTitle = view.findViewById(R.id.weapon_name);
                 expandSign = view.findViewById(R.id.expand_sign);
                 rootView = view;
-                editBtn = (AppCompatImageButton)view.findViewById(R.id.btn_edit_name);
+                editBtn = view.findViewById(R.id.btn_edit_name);
             }
         }
     }
