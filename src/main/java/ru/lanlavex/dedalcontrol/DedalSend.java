@@ -72,7 +72,6 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
     private BluetoothDevice btDevice = null;
     private static final long SCAN_PERIOD = 30000L;
     float save_distance;
-    private static final UUID DEDAL_UUID = UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455");
 
     private BluetoothGatt mGatt = null;
 
@@ -185,10 +184,10 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
 
-                    Log.i("Dedal", String.valueOf(callbackType));
+                    Log.i(TAG, String.valueOf(callbackType));
                     String name = result.getDevice().getName();
                     ScanFilter filter = new ScanFilter.Builder()
-                            .setServiceUuid(new ParcelUuid(DEDAL_UUID))
+                            .setServiceUuid(new ParcelUuid(DEDAL_SERVICE_UUID))
                             .build();
                     // The scan runs with an empty filter list, so every device is reported here
                     // and the service UUID is checked by hand. Only a match connects.

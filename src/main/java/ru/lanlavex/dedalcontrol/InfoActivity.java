@@ -94,8 +94,7 @@ public class InfoActivity extends AppCompatActivity{
                 Log.i("BT","Services discovered");
 
 
-                BluetoothGattService service = gatt.getService(
-                        UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"));
+                BluetoothGattService service = gatt.getService(MainActivity.DEDAL_SERVICE_UUID);
                 // Without the Dedal service there is nothing to send to.
                 if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
                     return;
@@ -104,8 +103,7 @@ public class InfoActivity extends AppCompatActivity{
                 // mGattRx is set only after discovery, so commands cannot be sent before the
                 // characteristics are known.
                 mGatt = gatt;
-                mGattRx = service.getCharacteristic(
-                        UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3"));
+                mGattRx = service.getCharacteristic(MainActivity.TX_CHARACTERISTIC_UUID);
                 mGattTx = service.getCharacteristic(
                         UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616"));
 
@@ -182,8 +180,7 @@ public class InfoActivity extends AppCompatActivity{
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 super.onCharacteristicWrite(gatt, characteristic, status);
-                gatt.getService(
-                        UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"));
+                gatt.getService(MainActivity.DEDAL_SERVICE_UUID);
             }
 
 

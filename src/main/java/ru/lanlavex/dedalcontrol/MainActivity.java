@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.OnDe
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 super.onServicesDiscovered(gatt, status);
                 Log.i("BT", "Services discovered");
-                BluetoothGattService service = gatt.getService(UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"));
+                BluetoothGattService service = gatt.getService(DEDAL_SERVICE_UUID);
                 // Without the Dedal service nothing can be sent; the settings screen's retries end
                 // in its error dialog.
                 if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.OnDe
                 // services are found. Commands are written to the TX_CHARACTERISTIC_UUID
                 // characteristic. Replies arrive as notifications on the 1E4D characteristic.
                 mGatt = gatt;
-                mGattRx = service.getCharacteristic(UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3"));
+                mGattRx = service.getCharacteristic(TX_CHARACTERISTIC_UUID);
                 mGattTx = service.getCharacteristic(UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616"));
                 // setCharacteristicNotification only enables delivery on the phone; the descriptor
                 // write below is what makes the peripheral send notifications.
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.OnDe
     public boolean requestStoragePerm() {
         mSendBalTableFlagPermReq = false;
         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            Log.d("Dedal", "Permisson fffff");
+            Log.d(TAG, "Permisson fffff");
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_STORAGE);
             return false;
