@@ -231,9 +231,7 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
     }
 
     private Boolean SaveCSV() {
-        Boolean result = false;
-
-        return result;
+        return false;
     }
 
     private BluetoothGatt GetGatt() { return mGatt; }
@@ -477,12 +475,11 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
                                     mGetCrcRetries = 10;
                                     String dedalCrc = m.group(1);
 
-                                    int cr = Integer.parseInt(dedalCrc);
                                     // On a mismatch, rewind to the chunk's first line and resend
                                     // the whole chunk; on a match, advance the chunk start. The
                                     // budget resets to 5 for each good chunk, and the check below
                                     // still allows 0, so a chunk is sent at most six times.
-                                    if (cr != mCrc) {
+                                    if (Integer.parseInt(dedalCrc) != mCrc) {
                                         mBalTableLine = mBalTableChunkStart;
                                         mSendBalTableRetries--;
                                         Log.d(TAG, "CRC Error(" + mSendBalTableRetries + "): " + dedalCrc + " != " + mCrc);
@@ -607,11 +604,10 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
         {
             super.onCharacteristicChanged(gatt, characteristic);
-            byte[] data = characteristic.getValue();
             // Replies arrive as notifications on the characteristic enabled in subscribe and are
             // decoded as windows-1251.
-            String str3 = new String(data, Charset.forName("windows-1251"));
-            mResponseTokenizer.tokenize(str3);
+            String data = new String(characteristic.getValue(), Charset.forName("windows-1251"));
+            mResponseTokenizer.tokenize(data);
         }
 
         @Override
@@ -666,10 +662,10 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
             extract = b[i++];
             for ( byte tempI = 8; tempI != 0; tempI-- ) {
                 sum = (byte) ((crc & 0xff) ^ (extract & 0xff));
-                sum = (byte) ((sum & 0xff) & (0x01 & 0xff));
+                sum = (byte) ((sum & 0xff) & 0x01);
                 crc = (byte) ((crc & 0xff) >>> 1);
                 if ( (sum & 0xff) != 0 ) {
-                    crc = (byte) ((crc & 0xff) ^ (0x8c & 0xff));
+                    crc = (byte) ((crc & 0xff) ^ 0x8c);
                 }
                 extract = (byte) ((extract & 0xff) >>> 1);
             }

@@ -328,8 +328,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.OnDe
             }
         }
 
-        value = (crc & 0xFF);
-        return value;
+        return crc & 0xFF;
     }
 
     private void updateCRC(String data) {

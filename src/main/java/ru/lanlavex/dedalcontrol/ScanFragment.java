@@ -208,8 +208,7 @@ public class ScanFragment extends Fragment{
     }
 
     public static ScanFragment newInstance() {
-        ScanFragment fragment = new ScanFragment();
-        return fragment;
+        return new ScanFragment();
     }
 
     public ScanFragment() {
@@ -235,8 +234,7 @@ public class ScanFragment extends Fragment{
         mProgress = v.findViewById(R.id.progress);
 
         recyclerView.setHasFixedSize(true);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         mListAdapter = new FlexibleAdapter<>(new ArrayList<>(mDevices));
         mListAdapter.setMode(SelectableAdapter.Mode.SINGLE);

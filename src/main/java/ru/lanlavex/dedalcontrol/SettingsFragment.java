@@ -110,15 +110,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 super.onBindViewHolder(holder, position);
                 Preference preference = getItem(position);
                 if (!(preference instanceof PreferenceCategory)) {
-                    View itemView = holder.itemView;
-                    View iconFrame = itemView.findViewById(R.id.icon_frame);
+                    View iconFrame = holder.itemView.findViewById(R.id.icon_frame);
                     LinearLayout layout = (LinearLayout) iconFrame.getParent();
                     int paddingTop = layout.getPaddingTop();
                     int paddingBottom = layout.getPaddingBottom();
-                    float value = 20.0f;
                     // Converts dp to pixels with rounding, e.g. density 2.75 gives 20 * 2.75 + 0.5
                     // = 55.5, which becomes 55 px.
-                    int paddingLeftRight = (int) (getContext().getResources().getDisplayMetrics().density * value + 0.5f);
+                    int paddingLeftRight = (int) (getContext().getResources().getDisplayMetrics().density * 20.0f + 0.5f);
                     layout.setPadding(paddingLeftRight, paddingTop, paddingLeftRight, paddingBottom);
                     if (iconFrame != null) {
                         // A collapsed frame lets titles without an icon start at the padding edge.
