@@ -68,7 +68,7 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
     private Handler mHandler = null;
     private BluetoothLeScanner mLEScanner = null;
     private ScanCallback mScanCallback = null;
-    private TextView label_weather;
+    private TextView label_device;
     private BluetoothDevice btDevice = null;
     private static final long SCAN_PERIOD = 30000L;
     float save_distance;
@@ -152,7 +152,7 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
                     34664);
         }
 
-        label_weather = findViewById(R.id.LabelWeather);
+        label_device = findViewById(R.id.LabelWeather);
 
         mProgress = findViewById(R.id.progressBar1);
 
@@ -192,7 +192,7 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
                     // The scan runs with an empty filter list, so every device is reported here
                     // and the service UUID is checked by hand. Only a match connects.
                     if (filter.matches(result)) {
-                        label_weather.setText(name);
+                        label_device.setText(name);
                         Log.d(TAG,"Result matches!");
                         Log.i(TAG, "Device name: " + name);
                         btDevice = result.getDevice();
@@ -387,26 +387,26 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
 
     private void subscribe() {
         Log.i(TAG, "subscribe");
-        BluetoothGattService customerService = GetGatt().getService(DEDAL_SERVICE_UUID);
+        BluetoothGattService dedalService = GetGatt().getService(DEDAL_SERVICE_UUID);
 
-        if (customerService != null) {
+        if (dedalService != null) {
             // Commands are written to this characteristic; replies come from the one subscribed
             // below.
-            transfer_Characteristic = customerService.
+            transfer_Characteristic = dedalService.
                     getCharacteristic(TX_CHARACTERISTIC_UUID);
 
-            UUID DESCRIPTOR_UUID = UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616");
+            UUID NOTIFICATION_UUID = UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616");
 
-            BluetoothGattCharacteristic mNotificationCharacteristic = customerService
-                    .getCharacteristic(DESCRIPTOR_UUID);
+            BluetoothGattCharacteristic notificationCharacteristic = dedalService
+                    .getCharacteristic(NOTIFICATION_UUID);
 
             // Notifications need both the local flag and a write of ENABLE_NOTIFICATION_VALUE to
             // the client configuration descriptor (0x2902) on the device. onDescriptorWrite then
             // starts the upload.
-            GetGatt().setCharacteristicNotification(mNotificationCharacteristic, true);
+            GetGatt().setCharacteristicNotification(notificationCharacteristic, true);
             // Enable remote notifications
             BluetoothGattDescriptor descriptor =
-                    mNotificationCharacteristic.getDescriptor(UUID_CCC);
+                    notificationCharacteristic.getDescriptor(UUID_CCC);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             GetGatt().writeDescriptor(descriptor);
         }
@@ -756,7 +756,7 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
         // sound run once per connection.
         if (!already_was_running) {
             if (btDevice != null) {
-                label_weather.setText(btDevice.getName());
+                label_device.setText(btDevice.getName());
             }
             PlaySound();
         }

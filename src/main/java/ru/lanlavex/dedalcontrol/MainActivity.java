@@ -338,8 +338,8 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.OnDe
         mCrc += CRC8(data);
     }
 
-    private void sendBalTableLine(int preChunkLine) {
-        String data = mBalTable.get(preChunkLine);
+    private void sendBalTableLine(int line) {
+        String data = mBalTable.get(line);
         updateCRC(data);
         sendData(data);
     }

@@ -153,8 +153,8 @@ public class ScanFragment extends Fragment{
                 }
 
                 @Override
-                public void onScanFailed(int i) {
-                    super.onScanFailed(i);
+                public void onScanFailed(int errorCode) {
+                    super.onScanFailed(errorCode);
                     // Re-enables the search button so the user can try again.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -413,11 +413,11 @@ public class ScanFragment extends Fragment{
 
         // Add the paired devices that offer the Dedal service
         if (pairedDevices.size() > 0) {
-            ParcelUuid PS2_UUID = new ParcelUuid(MainActivity.DEDAL_SERVICE_UUID);
+            ParcelUuid dedalUuid = new ParcelUuid(MainActivity.DEDAL_SERVICE_UUID);
             for (BluetoothDevice device : pairedDevices) {
                 // getUuids can return null for a device whose services were never fetched. Only
                 // devices that list the Dedal service UUID are kept.
-                if (device.getUuids() != null && Arrays.asList(device.getUuids()).contains(PS2_UUID))
+                if (device.getUuids() != null && Arrays.asList(device.getUuids()).contains(dedalUuid))
                 {
                     mDevices.add(new BTDeviceItem(device));
                 }

@@ -94,7 +94,7 @@ public class WeaponsFragment extends Fragment {
             mBtController = (DedalBtController) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement DedalBtController");
         }
     }
 
@@ -258,8 +258,8 @@ public class WeaponsFragment extends Fragment {
      * Handles the rename dialog result, which carries the extras "weapon", "ammo" and "name".
      */
     @Override
-    public void onActivityResult(int requestType, int resultCode, Intent data) {
-        if(requestType == DIALOG_REQUEST && resultCode == Activity.RESULT_OK) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if(requestCode == DIALOG_REQUEST && resultCode == Activity.RESULT_OK) {
             int weapon = data.getIntExtra("weapon", -1);
             int ammo = data.getIntExtra("ammo", -1);
             String name = data.getStringExtra("name");
