@@ -16,7 +16,7 @@ import java.util.List;
 
 import ru.lanlavex.dedalcontrol.scope.Phone;
 
-/** Job 9: the ballistic table upload from the settings screen. */
+/** The ballistic table upload from the settings screen. */
 public class BalTableTest extends WithScope {
 
     /** Starts the upload of a table of so many lines; returns the lines as the scope should get them. */

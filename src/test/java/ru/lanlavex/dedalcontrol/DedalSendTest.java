@@ -19,7 +19,7 @@ import java.util.List;
 import ru.lanlavex.dedalcontrol.scope.Phone;
 import ru.lanlavex.dedalcontrol.scope.StandInScope;
 
-/** Job 11: another app starts DedalSend to upload its table. */
+/** Another app starts DedalSend to upload its table. */
 public class DedalSendTest extends WithScope {
 
     private ActivityController<DedalSend> send() {

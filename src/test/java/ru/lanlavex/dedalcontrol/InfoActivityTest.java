@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.lanlavex.dedalcontrol.scope.Phone;
 
-/** Job 12: typed commands go to the scope as typed. */
+/** Typed commands go to the scope as typed. */
 public class InfoActivityTest extends WithScope {
 
     private ActivityController<InfoActivity> info() {

@@ -13,7 +13,7 @@ import java.util.List;
 
 import ru.lanlavex.dedalcontrol.scope.Phone;
 
-/** Job 10: link loss and leaving. */
+/** Link loss and leaving. */
 public class LinkTest extends WithScope {
 
     @Test

@@ -29,7 +29,7 @@ import java.util.Set;
 
 import ru.lanlavex.dedalcontrol.scope.Phone;
 
-/** Job 3: finding devices. */
+/** Finding devices. */
 public class ScanTest extends WithScope {
     private final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
 

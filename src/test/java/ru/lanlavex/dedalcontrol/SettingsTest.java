@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.lanlavex.dedalcontrol.scope.Phone;
 
-/** Jobs 4 to 6: connect, read the settings, change one. */
+/** Connect, read the settings, change one. */
 public class SettingsTest extends WithScope {
 
     @Test

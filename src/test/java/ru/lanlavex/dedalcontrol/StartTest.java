@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import ru.lanlavex.dedalcontrol.scope.Phone;
 
-/** Job 1: start and permissions; job 2: the privacy policy. */
+/** Start and permissions; the privacy policy. */
 public class StartTest extends WithScope {
 
     private static boolean scanShown(MainActivity activity) {

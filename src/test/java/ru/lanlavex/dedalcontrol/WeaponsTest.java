@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 import ru.lanlavex.dedalcontrol.scope.Phone;
 
-/** Jobs 7 and 8: the weapons and ammo lists and renaming them. */
+/** The weapons and ammo lists and renaming them. */
 public class WeaponsTest extends WithScope {
 
     private RecyclerView weapons() throws Exception {
