@@ -345,14 +345,14 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     } else {
                         mLEScanner.stopScan(mScanCallback);
                     }
                 }
             }, SCAN_PERIOD);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // Below API 21 the legacy scan has no UUID check, and its callback connects to the
                 // first device reported.
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
@@ -361,7 +361,7 @@ public class DedalSend extends AppCompatActivity implements View.OnClickListener
             }
             Log.i(TAG, "Scanning started");
         } else {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             } else {
                 mLEScanner.stopScan(mScanCallback);

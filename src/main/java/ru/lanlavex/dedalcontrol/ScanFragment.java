@@ -333,7 +333,7 @@ public class ScanFragment extends Fragment{
     }
 
     private boolean enableLocationService() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
             if (!locationManager.isLocationEnabled()) {
