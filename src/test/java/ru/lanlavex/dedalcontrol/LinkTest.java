@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothGatt;
-
 import org.junit.Test;
 
 import java.util.Collections;
-import java.util.List;
 
 import ru.lanlavex.dedalcontrol.scope.Phone;
 
@@ -20,17 +17,15 @@ public class LinkTest extends WithScope {
     public void lostLinkReturnsToTheScanScreen() throws Exception {
         MainActivity activity = (MainActivity) settings().getActivity();
         scope.dropLink();
-        assertTrue(Phone.waitFor(() -> activity.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content) instanceof ScanFragment, 2000));
+        assertTrue(Phone.waitFor(() -> scanShown(activity), 2000));
     }
 
     @Test
     public void leavingClosesTheLink() throws Exception {
         settings();
-        List<BluetoothGatt> links = shadowOf(scope.device).getBluetoothGatts();
         launched.pause().stop().destroy();
         Phone.waitFor(() -> false, 100);
-        assertTrue(shadowOf(links.get(0)).isClosed());
+        assertTrue(firstLinkClosed());
     }
 
     @Test

@@ -99,7 +99,7 @@ public class SettingsTest extends WithScope {
         assertTrue(Phone.waitFor(() -> Phone.screen(activity).contains(error), 15000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ScanFragment);
+        assertTrue(scanShown(activity));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("SettingsFragment"));
     }
 }

@@ -17,10 +17,6 @@ import ru.lanlavex.dedalcontrol.scope.Phone;
 /** Start and permissions; the privacy policy. */
 public class StartTest extends WithScope {
 
-    private static boolean scanShown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ScanFragment;
-    }
-
     @Test
     public void launcherStartWithAllPermissionsShowsScanScreenWithScope() throws Exception {
         MainActivity activity = start();

@@ -64,6 +64,10 @@ public abstract class WithScope {
         return settings;
     }
 
+    static boolean scanShown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ScanFragment;
+    }
+
     static void click(SettingsFragment settings, String key) {
         settings.findPreference(key).performClick();
     }
