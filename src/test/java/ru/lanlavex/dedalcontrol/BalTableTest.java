@@ -10,7 +10,6 @@ import android.app.Activity;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -22,10 +21,7 @@ public class BalTableTest extends WithScope {
     /** Starts the upload of a table of so many lines; returns the lines as the scope should get them. */
     private List<String> upload(SettingsFragment settings, int lines) throws Exception {
         shadowOf(Phone.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        List<String> expected = new ArrayList<>();
-        for (String line : Phone.writeTable(lines)) {
-            expected.add(line.replace(',', '.'));
-        }
+        List<String> expected = tableAsSent(lines);
         click(settings, "pref_bal_table");
         return expected;
     }

@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.lanlavex.dedalcontrol.scope.Phone;
@@ -42,10 +41,7 @@ public class DedalSendTest extends WithScope {
 
     @Test
     public void connectsToTheAdvertisingScopeAndUploadsTheTable() throws Exception {
-        List<String> expected = new ArrayList<>();
-        for (String line : Phone.writeTable(12)) {
-            expected.add(line.replace(',', '.'));
-        }
+        List<String> expected = tableAsSent(12);
         DedalSend activity = send().get();
         scope.advertise(BluetoothAdapter.getDefaultAdapter());
         assertTrue(Phone.waitFor(() -> ShadowToast.shownToastCount() > 0, 30000));

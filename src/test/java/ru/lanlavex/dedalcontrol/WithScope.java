@@ -13,6 +13,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
 import ru.lanlavex.dedalcontrol.scope.Phone;
 import ru.lanlavex.dedalcontrol.scope.PhoneRunner;
 import ru.lanlavex.dedalcontrol.scope.StandInScope;
@@ -52,6 +56,15 @@ public abstract class WithScope {
     /** Runs what the main thread has due now. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Writes a table.str of so many lines; returns them as the scope should get them. */
+    static List<String> tableAsSent(int lines) throws IOException {
+        List<String> sent = new ArrayList<>();
+        for (String line : Phone.writeTable(lines)) {
+            sent.add(line.replace(',', '.'));
+        }
+        return sent;
     }
 
     /** Starts the app, connects to the scope and waits for its settings. */
