@@ -50,7 +50,6 @@ import ru.lanlavex.dedalcontrol.MainActivity;
 public final class StandInScope {
     public static final String NAME = "Dedal-T";
     public static final String ADDRESS = "D0:ED:A1:00:00:01";
-    static final UUID RX_UUID = UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3");
     static final UUID TX_UUID = UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616");
     static final UUID CCC_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final UUID OTHER_SERVICE_UUID = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
@@ -154,7 +153,7 @@ public final class StandInScope {
         BluetoothGattCallback app = link.getGattCallback();
         BluetoothGattService service = new BluetoothGattService(withoutService ? OTHER_SERVICE_UUID
                 : MainActivity.DEDAL_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(RX_UUID,
+        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(MainActivity.TX_CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
         BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(TX_UUID,
